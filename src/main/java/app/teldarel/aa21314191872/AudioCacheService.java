@@ -284,7 +284,6 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (!isPending(key)) {
-            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (cacheMap != null && key != null && key.length() > 0) {
                 String path;
                 // A cached entry is reused only when its file still exists on disk. Otherwise the
@@ -326,6 +325,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     ArrayList<String> errorTypes = new ArrayList<String>();
                     errorTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("app.teldarel.aa21314191872.extra.UNACCEPTABLE_MIME_TYPES", errorTypes);
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(downloadIntent);
                     addPendingDownload(key);
                 } else {
@@ -603,6 +603,11 @@ public class AudioCacheService extends Service implements CacheManager {
             }
         }
     };
+
+    @Override
+    public final void setCacheListener(CacheListener listener) {
+        this.listener = listener;
+    }
 
     public final boolean startDownload(String key) {
         return download(key, false, false, null);

@@ -164,6 +164,7 @@ protected void onHandleIntent(final Intent intent)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.id);
+          return;
         }
         else if (currentPlaylist != null)
         {
