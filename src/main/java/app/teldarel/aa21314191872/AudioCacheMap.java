@@ -145,8 +145,8 @@ public class AudioCacheMap {
     }
 
     public synchronized void setSizeAndStatus(String key, int size, CacheItem.ItemState state) {
-        item(key).size = size;
         setStatus(key, state);
+        item(key).size = size;
     }
 
     /**
