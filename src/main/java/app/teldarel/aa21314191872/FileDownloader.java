@@ -64,8 +64,9 @@ public class FileDownloader extends IntentService {
                 for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
                     out.write(buffer, 0, count);
                     progress += count;
-                    if (SystemClock.uptimeMillis() >= nextProgressTime) {
-                        nextProgressTime = SystemClock.uptimeMillis() + PROGRESS_INTERVAL_MILLIS;
+                    long now = SystemClock.uptimeMillis();
+                    if (now >= nextProgressTime) {
+                        nextProgressTime = now + PROGRESS_INTERVAL_MILLIS;
                         Intent progressIntent = broadcastIntent(intent, "PROGRESS");
                         progressIntent.putExtra("app.teldarel.aa21314191872.extra.PROGRESS_BYTES", progress);
                         progressIntent.putExtra("app.teldarel.aa21314191872.extra.TOTAL_BYTES", total);

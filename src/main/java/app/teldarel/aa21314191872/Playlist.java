@@ -114,6 +114,10 @@ public class Playlist {
             }
             try {
                 String id = properties.getProperty("id");
+                if (id == null) {
+                    state = LoadState.FAILED;
+                    return;
+                }
                 long timestamp = Long.parseLong(properties.getProperty("timestamp"));
                 int count = Integer.parseInt(properties.getProperty("tracks", "0"));
                 List<Track> tracks = new ArrayList<Track>();
@@ -122,9 +126,7 @@ public class Playlist {
                     tracks.add(new Track(properties.getProperty(prefix + "file"), properties.getProperty(prefix + "title"),
                             properties.getProperty(prefix + "description"), properties.getProperty(prefix + "type")));
                 }
-                if (id == null) {
-                    state = LoadState.FAILED;
-                } else if (!isCancelled()) {
+                if (!isCancelled()) {
                     playlist = new Playlist(id, properties.getProperty("title"), properties.getProperty("basePath"),
                             properties.getProperty("author"), properties.getProperty("description"),
                             properties.getProperty("artwork"), tracks);
