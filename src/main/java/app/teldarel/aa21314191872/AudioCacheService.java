@@ -53,6 +53,11 @@ public class AudioCacheService extends Service implements CacheManager {
     private long lastChangeTime;
     private long lastSaveTime;
     /**
+     * When the save in progress started. Its SAVED reply makes this the lastSaveTime, so changes
+     * made while it ran stay unsaved.
+     */
+    private long saveStartTime;
+    /**
      * Key of the save in progress, or "" when none. A second save of the same key is skipped while
      * this holds it, and only saver replies for this key are acted on.
      */
@@ -140,6 +145,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     registerMap(key, map);
                     saverIntent.putExtra("app.teldarel.aa21314191872.extra.FILENAME", key);
                     savingFilename = key;
+                    saveStartTime = System.currentTimeMillis();
                     android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
                 }
             }
@@ -180,8 +186,8 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     /**
-     * Example: a change at 1000 ms and a save acknowledged at 900 ms gives true. A later save
-     * acknowledged at 1200 ms gives false.
+     * Example: a change at 1000 ms and a save started at 900 ms gives true. A later save started
+     * at 1200 ms gives false once acknowledged.
      */
     private boolean hasChanges() {
         return lastChangeTime > lastSaveTime;
@@ -527,7 +533,12 @@ public class AudioCacheService extends Service implements CacheManager {
                 if ((key == null || key.length() == 0) && currentKey != null && currentKey.length() > 0) {
                     key = currentKey;
                 }
-                startLoader(key);
+                // While a save is in progress, the load waits for the saver's reply.
+                if (savingFilename != null && savingFilename.length() > 0) {
+                    pendingFilename = key;
+                } else {
+                    startLoader(key);
+                }
             } else if (action.equals("app.teldarel.aa21314191872.AudioCache.action.SET_ITEM")) {
                 //not used
             } else if (action.equals("app.teldarel.aa21314191872.AudioCache.action.DOWNLOAD")) {
@@ -928,7 +939,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 String filename = intent.getStringExtra("app.teldarel.aa21314191872.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
 
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent commandResultIntent = new Intent();
                     commandResultIntent.setAction("app.teldarel.aa21314191872.AudioCache.broadcast.SAVED");
                     commandResultIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -119,7 +119,7 @@ protected void onHandleIntent(final Intent intent)
       if (playlist == null)
       {
         // The STATUS extra tells receivers why nothing was loaded: STALE, NOT_FOUND or
-        // ERROR_LOADING. When the loader ended cancelled or FAILED, it still reads LOADING.
+        // ERROR_LOADING, which a loader that ended FAILED reports too.
         final Intent notification = new Intent();
 	    	notification.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 	    	notification.addCategory(Intent.CATEGORY_DEFAULT);
@@ -205,9 +205,9 @@ protected void onHandleIntent(final Intent intent)
         {
           setStatus(PlaylistStatus.EXPANDED);
           
-          // AudioService receives the playlist from before expansion. The expanded one becomes
-          // current only in the next block.
-          AudioService.onPlaylistExpanded(currentPlaylist);
+          // AudioService receives the expanded playlist. It becomes current only in the next
+          // block.
+          AudioService.onPlaylistExpanded(playlist);
   
           if (playlist != null)
           {
@@ -270,6 +270,7 @@ protected void onHandleIntent(final Intent intent)
         }
         else if (loader.state == Playlist.Loader.LoadState.FAILED)
         {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         else
         {      

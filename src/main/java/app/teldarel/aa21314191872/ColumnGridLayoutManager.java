@@ -48,7 +48,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) hostView.getLayoutManager()).setSpanCount(resolveSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(resolveSpanCount(spanCount));
         }
     }
 
@@ -115,9 +115,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         this.recyclerRef = new WeakReference<RecyclerView>(view);
-        // The resolved count is stored via setSpanCount and becomes the base count the next time
-        // the view is attached.
-        setSpanCount(resolveSpanCount(spanCount));
+        // The resolved count is applied through super.setSpanCount, so the base count stays the
+        // same for the next attach.
+        super.setSpanCount(resolveSpanCount(spanCount));
     }
 
     @Override
@@ -133,8 +133,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
 
-        // Kept in sync so resolveSpanCount and the layout listener start from the count actually
-        // in use.
+        // The base count that resolveSpanCount and the layout listener start from. The counts
+        // they resolve bypass this method.
         this.spanCount = spanCount;
     }
 }

@@ -158,6 +158,39 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeMadeWhileASaveIsInFlightIsSavedNextTime() throws Exception {
+        service.setCurrentKey("changing-cache", false);
+        Host.runNextStarted();
+        service.setItemStatus(KEY, CacheItem.ItemState.READY);
+        command("SAVE_CACHE", "FILENAME", "changing-cache");
+        Intent saver = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, saver).create().get().onHandleIntent(saver);
+        Thread.sleep(5);
+        service.setItemStatus("http://example.org/changed.mp3", CacheItem.ItemState.READY);
+        Host.idle();
+
+        controller.withIntent(new Intent("app.teldarel.aa21314191872.AudioCache.action.SAVE_CACHE")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, 2);
+        Host.runNextStarted();
+
+        assertTrue(AudioCacheMap.read(app, "changing-cache").contains("http://example.org/changed.mp3"));
+    }
+
+    @Test
+    public void aLoadAskedForWhileSavingWaitsForTheSave() throws Exception {
+        service.setCurrentKey("queued-cache", false);
+        Host.runNextStarted();
+        service.setItemStatus(KEY, CacheItem.ItemState.READY);
+        command("SAVE_CACHE", "FILENAME", "queued-cache");
+        command("LOAD_CACHE", "FILENAME", "queued-cache");
+
+        Intent saver = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+        Host.run(saver);
+        assertEquals(AudioCacheLoader.class.getName(), Host.runNextStarted().getComponent().getClassName());
+    }
+
+    @Test
     public void loadsASavedCacheAndMergesTheItemsGatheredMeanwhile() throws Exception {
         AudioCacheMap saved = new AudioCacheMap(10, null);
         saved.setPath(KEY, "/cache/a.mp3");

@@ -97,7 +97,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aMissingOrStalePlaylistIsNotLoaded() throws Exception {
+    public void aMissingStaleOrEmptyPlaylistIsNotLoaded() throws Exception {
         Host.run(Audioplayer_1587782183_67966add82_PlaylistManager.createLoadIntent(app, "missing.playlist"));
         assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
 
@@ -108,6 +108,11 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED"), Host.actions(broadcasts));
         assertEquals("STALE", broadcasts.get(2).getStringExtra(EXTRA + "STATUS"));
         assertNull(AudioService.playlist);
+
+        app.openFileOutput("empty.playlist", Context.MODE_PRIVATE).close();
+        Host.run(Audioplayer_1587782183_67966add82_PlaylistManager.createLoadIntent(app, "empty.playlist"));
+        assertEquals("ERROR_LOADING", broadcasts.get(3).getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audioplayer_1587782183_67966add82_PlaylistManager.isLoading(app));
     }
 
     @Test
@@ -123,6 +128,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("mix", "Morning mix", "/music", "Ann", "Songs to wake up to", "mix.png"),
                 Arrays.asList(playlist.id, playlist.title, playlist.basePath, playlist.author, playlist.description, playlist.artwork));
         assertTrue(app.getFileStreamPath("expanded.playlist").exists());
+        assertSame(playlist, AudioService.playlist);
 
         Audioplayer_1587782183_67966add82_PlaylistManager.setCurrentPlaylist(null);
         Host.run(expandIntent());
