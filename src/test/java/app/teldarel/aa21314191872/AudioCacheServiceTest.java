@@ -65,6 +65,17 @@ public class AudioCacheServiceTest {
         Host.idle();
     }
 
+    /**
+     * Makes the key's cache current, changes an item in it and asks for a save, whose saver is
+     * left for the test to run.
+     */
+    private void startSavingAChangedCache(String key) throws Exception {
+        service.setCurrentKey(key, false);
+        Host.runNextStarted();
+        service.setItemStatus(KEY, CacheItem.ItemState.READY);
+        command("SAVE_CACHE", "FILENAME", key);
+    }
+
     @Test
     public void boundCallerQueriesAndSetsItemsAndHearsStatusChanges() {
         List<Intent> changes = Host.record(BROADCAST + "STATUS_CHANGE");
@@ -159,10 +170,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aChangeMadeWhileASaveIsInFlightIsSavedNextTime() throws Exception {
-        service.setCurrentKey("changing-cache", false);
-        Host.runNextStarted();
-        service.setItemStatus(KEY, CacheItem.ItemState.READY);
-        command("SAVE_CACHE", "FILENAME", "changing-cache");
+        startSavingAChangedCache("changing-cache");
         Intent saver = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(AudioCacheSaver.class, saver).create().get().onHandleIntent(saver);
         Thread.sleep(5);
@@ -178,10 +186,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aLoadAskedForWhileSavingWaitsForTheSave() throws Exception {
-        service.setCurrentKey("queued-cache", false);
-        Host.runNextStarted();
-        service.setItemStatus(KEY, CacheItem.ItemState.READY);
-        command("SAVE_CACHE", "FILENAME", "queued-cache");
+        startSavingAChangedCache("queued-cache");
         command("LOAD_CACHE", "FILENAME", "queued-cache");
 
         Intent saver = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
