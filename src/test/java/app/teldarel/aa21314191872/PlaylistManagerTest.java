@@ -25,7 +25,7 @@ import java.util.List;
 public class PlaylistManagerTest {
 
     private static final String EXTRA = "app.teldarel.aa21314191872.PlaylistManager.extra.";
-    private static final String PREFIX = Audioplayer_1587782183_67966add82_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
 
     private Application app;
     private List<Intent> broadcasts;
@@ -40,7 +40,7 @@ public class PlaylistManagerTest {
         expander.author = "Ann";
         expander.description = "Songs to wake up to";
         expander.artwork = "mix.png";
-        Audioplayer_1587782183_67966add82_PlaylistManager.setCurrentPlaylist(expander
+        PlaylistManager.setCurrentPlaylist(expander
                 .expand(new String[] {"a.mp3", "b.mp3"}, new String[] {"A", "B"}, new String[] {"a", "b"},
                         new String[] {"song", "talk"})
                 .build());
@@ -48,11 +48,11 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action) {
-        return new Intent(PREFIX + "action." + action, null, app, Audioplayer_1587782183_67966add82_PlaylistManager.class);
+        return new Intent(PREFIX + "action." + action, null, app, PlaylistManager.class);
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1587782183_67966add82_PlaylistManager.readStatus(app);
+        return PlaylistManager.readStatus(app);
     }
 
     private Intent expandIntent() {
@@ -76,14 +76,14 @@ public class PlaylistManagerTest {
     @Test
     public void loadsASavedPlaylist() throws Exception {
         Host.run(intent("SAVE").putExtra(EXTRA + "FILENAME", "loaded.playlist"));
-        Audioplayer_1587782183_67966add82_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        Host.run(Audioplayer_1587782183_67966add82_PlaylistManager.createLoadIntent(app, "loaded.playlist"));
+        Host.run(PlaylistManager.createLoadIntent(app, "loaded.playlist"));
 
         assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED"), Host.actions(broadcasts));
         assertEquals("loaded.playlist", broadcasts.get(1).getStringExtra(EXTRA + "FILENAME"));
         assertEquals("mix", broadcasts.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist playlist = Audioplayer_1587782183_67966add82_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("Morning mix", playlist.title);
         assertEquals("/music", playlist.basePath);
         assertEquals("Ann", playlist.author);
@@ -98,7 +98,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void aMissingStaleOrEmptyPlaylistIsNotLoaded() throws Exception {
-        Host.run(Audioplayer_1587782183_67966add82_PlaylistManager.createLoadIntent(app, "missing.playlist"));
+        Host.run(PlaylistManager.createLoadIntent(app, "missing.playlist"));
         assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
 
         Host.run(intent("SAVE").putExtra(EXTRA + "FILENAME", "old.playlist"));
@@ -110,9 +110,9 @@ public class PlaylistManagerTest {
         assertNull(AudioService.playlist);
 
         app.openFileOutput("empty.playlist", Context.MODE_PRIVATE).close();
-        Host.run(Audioplayer_1587782183_67966add82_PlaylistManager.createLoadIntent(app, "empty.playlist"));
+        Host.run(PlaylistManager.createLoadIntent(app, "empty.playlist"));
         assertEquals("ERROR_LOADING", broadcasts.get(3).getStringExtra(EXTRA + "STATUS"));
-        assertFalse(Audioplayer_1587782183_67966add82_PlaylistManager.isLoading(app));
+        assertFalse(PlaylistManager.isLoading(app));
     }
 
     @Test
@@ -122,7 +122,7 @@ public class PlaylistManagerTest {
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), Host.actions(broadcasts));
         String[] files = app.getResources().getStringArray(android.R.array.phoneTypes);
-        Playlist playlist = Audioplayer_1587782183_67966add82_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals(files.length, playlist.tracks.size());
         assertEquals(files[0], playlist.tracks.get(0).file);
         assertEquals(Arrays.asList("mix", "Morning mix", "/music", "Ann", "Songs to wake up to", "mix.png"),
@@ -130,7 +130,7 @@ public class PlaylistManagerTest {
         assertTrue(app.getFileStreamPath("expanded.playlist").exists());
         assertSame(playlist, AudioService.playlist);
 
-        Audioplayer_1587782183_67966add82_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         Host.run(expandIntent());
         assertEquals("ERROR", Host.actions(broadcasts).get(2));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
@@ -138,12 +138,12 @@ public class PlaylistManagerTest {
 
     @Test
     public void jobsAfterACancelEndCancelled() throws Exception {
-        ServiceController<Audioplayer_1587782183_67966add82_PlaylistManager> controller =
-                Robolectric.buildService(Audioplayer_1587782183_67966add82_PlaylistManager.class, intent("CANCEL")).create();
+        ServiceController<PlaylistManager> controller =
+                Robolectric.buildService(PlaylistManager.class, intent("CANCEL")).create();
         controller.startCommand(0, 1);
-        Audioplayer_1587782183_67966add82_PlaylistManager manager = controller.get();
+        PlaylistManager manager = controller.get();
 
-        manager.onHandleIntent(Audioplayer_1587782183_67966add82_PlaylistManager.createLoadIntent(app, "any.playlist"));
+        manager.onHandleIntent(PlaylistManager.createLoadIntent(app, "any.playlist"));
         Host.idle();
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
 
@@ -160,9 +160,9 @@ public class PlaylistManagerTest {
         for (int i = 0; i < stored.length; i++) {
             app.getSharedPreferences("app.teldarel.aa21314191872.Audioplayer_1587782183_67966add82.PlaylistManager",
                     Context.MODE_PRIVATE).edit().putString("STATUS", stored[i]).commit();
-            assertEquals(stored[i], expected[i][0], Audioplayer_1587782183_67966add82_PlaylistManager.isLoading(app));
-            assertEquals(stored[i], expected[i][1], Audioplayer_1587782183_67966add82_PlaylistManager.isExpanding(app));
-            assertEquals(stored[i], expected[i][2], Audioplayer_1587782183_67966add82_PlaylistManager.isBusy(app));
+            assertEquals(stored[i], expected[i][0], PlaylistManager.isLoading(app));
+            assertEquals(stored[i], expected[i][1], PlaylistManager.isExpanding(app));
+            assertEquals(stored[i], expected[i][2], PlaylistManager.isBusy(app));
         }
     }
 }

@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audioplayer_1587782183_67966add82_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
   /**
    * Every action and broadcast name is built from this prefix, so senders and receivers must use
@@ -28,7 +28,7 @@ public class Audioplayer_1587782183_67966add82_PlaylistManager extends IntentSer
 	{
 	  String action =      getActionPrefix() + "action.LOAD";
 	  Intent intent;
-	  intent = new Intent(action, null, context, Audioplayer_1587782183_67966add82_PlaylistManager.class);
+	  intent = new Intent(action, null, context, PlaylistManager.class);
 	  intent.putExtra("app.teldarel.aa21314191872.PlaylistManager.extra.FILENAME", filename);
 	  intent.putExtra("app.teldarel.aa21314191872.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); 
 	  return intent;  
@@ -79,8 +79,8 @@ public class Audioplayer_1587782183_67966add82_PlaylistManager extends IntentSer
 	  return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}  
 	
-  public Audioplayer_1587782183_67966add82_PlaylistManager() {
-    super("Audioplayer_1587782183_67966add82_PlaylistManager");
+  public PlaylistManager() {
+    super("PlaylistManager");
   }
 
 @Override
