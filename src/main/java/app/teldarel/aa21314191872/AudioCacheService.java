@@ -171,7 +171,6 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSaver(currentKey, cacheMap);
         }
     }
@@ -545,7 +544,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 String key = intent.getStringExtra("app.teldarel.aa21314191872.extra.FROM_URI");
                 download(key, intent.getBooleanExtra("app.teldarel.aa21314191872.extra.OVERWRITE", false),
                         intent.getBooleanExtra("app.teldarel.aa21314191872.extra.AUTOPLAY", false),
-                        (PendingIntent)intent.getParcelableExtra("app.teldarel.aa21314191872.extra.AUTOPLAY_INTENT"));
+                        intent.getParcelableExtra("app.teldarel.aa21314191872.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("app.teldarel.aa21314191872.AudioCache.action.DELETE")) {
                 String key = intent.getStringExtra("app.teldarel.aa21314191872.extra.FROM_URI");
                 deleteItem(key);
@@ -635,18 +634,17 @@ public class AudioCacheService extends Service implements CacheManager {
             if (path != null && path.length() > 0) {
                 File f = new File(path);
                 if (f.exists()) {
-                    final String key2 = key;
                     new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public final void onComplete(boolean success) {
                             if (success) {
                                 // Runs when the deleter reports back. The entry's flag is cleared
                                 // and its status is set back to READY.
-                                cacheMap.setFlag(key2, false);
-                                cacheMap.setStatus(key2, CacheItem.ItemState.READY);
-                                broadcastDeleted(key2, path);
+                                cacheMap.setFlag(key, false);
+                                cacheMap.setStatus(key, CacheItem.ItemState.READY);
+                                broadcastDeleted(key, path);
                             } else {
-                                broadcastErrorMessage(key2, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     }).execute(path);
@@ -846,19 +844,19 @@ public class AudioCacheService extends Service implements CacheManager {
                         String path = intent.getStringExtra("app.teldarel.aa21314191872.extra.TO_PATH");
                         // Shows only the last path segment. Example: "/data/cache/a.mp3" gives
                         // "a.mp3". A path with no separator is shown unchanged.
-                        String filename2 = "";
+                        String displayName = "";
                         if (path != null) {
-                            filename2 = path;
-                            int index = filename2.lastIndexOf('/');
+                            displayName = path;
+                            int index = displayName.lastIndexOf('/');
                             if (index < 0) {
-                                index = filename2.lastIndexOf('\\');
+                                index = displayName.lastIndexOf('\\');
                             }
                             if (index >= 0) {
-                                filename2 = filename2.substring(index + 1);
+                                displayName = displayName.substring(index + 1);
                             }
                         }
 
-                        Notification notification = getNotificationBuilder().setContentText(filename2)
+                        Notification notification = getNotificationBuilder().setContentText(displayName)
                                 .setProgress((int)total, (int)progress, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
