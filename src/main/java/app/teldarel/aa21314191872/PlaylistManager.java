@@ -26,9 +26,7 @@ public class PlaylistManager extends IntentService
    */
   static Intent createLoadIntent(  Context context,  String filename)
 	{
-	  String action =      getActionPrefix() + "action.LOAD";
-	  Intent intent;
-	  intent = new Intent(action, null, context, PlaylistManager.class);
+	  Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, PlaylistManager.class);
 	  intent.putExtra("app.teldarel.aa21314191872.PlaylistManager.extra.FILENAME", filename);
 	  intent.putExtra("app.teldarel.aa21314191872.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); 
 	  return intent;  
@@ -149,7 +147,6 @@ protected void onHandleIntent(final Intent intent)
       
       if (currentPlaylist != null)
       {
-        final String currentPlaylistId = currentPlaylist.id;
         final int filesResId = intent.getIntExtra("app.teldarel.aa21314191872.PlaylistManager.extra.FILES_RES_ID", 0);
         final int titlesResId = intent .getIntExtra("app.teldarel.aa21314191872.PlaylistManager.extra.TITLES_RES_ID", 0);
         final int descriptionsResId = intent.getIntExtra("app.teldarel.aa21314191872.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);        
@@ -228,7 +225,7 @@ protected void onHandleIntent(final Intent intent)
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, currentPlaylistId);
+          broadcastError(null, currentPlaylist.id);
         }
       }
       else
