@@ -40,12 +40,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView v = hostView;
-
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                hostView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                hostView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(resolveSpanCount(spanCount));
@@ -104,7 +102,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 return newColumns;
             } else {
-                recyclerView.getWidth();
                 return defaultSpanCount;
             }
         }
